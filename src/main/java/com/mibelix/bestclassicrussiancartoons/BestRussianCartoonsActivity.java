@@ -145,6 +145,7 @@ public class BestRussianCartoonsActivity extends Activity
 			 // This copies the database from assets if needed. On IOException the database is
 			 // deleted and the activity finishes.
 			 sqlUtils.createDataBase();
+			 isFirstUsing = sqlUtils.isDatabaseEmpty();
 		 } catch (IOException e) {
 				Log.i("Database", "Unable to create database");
 				try {
@@ -281,13 +282,13 @@ public class BestRussianCartoonsActivity extends Activity
 
 		private void updateVideosDatabase()
 		{ 
-			// Only a non-empty video list is written and leads on to the playlists screen.
+			// Only a non-empty video list is written; either way the playlists screen opens.
 			if(lib.getAllVideos().size() >0)
 			{ 
 				sqlUtils.addCartoonsData(lib.getAllVideos()); 
 				Log.i("Database", "The cartoons database has been updated.");
-				waitBeforeIntent(1000);
 			}
+			waitBeforeIntent(1000);
 		}
 		
 	private void flipCard()

@@ -82,6 +82,7 @@ public class Helpers {
     // this MUST BE set before running the app
     public static String channelId = "YOUR_CHANNEL_ID"; // YouTube channel id
     public static String apiKey = "YOUR_API_KEY";
+    public static String apiBaseUrl = "https://www.googleapis.com/youtube/v3/"; // YouTube Data API address
     /**
      * These two URLs are concatenated once, when the class loads. Changing channelId or apiKey
      * later does not update them, unlike the getter methods below, which rebuild the URL on each
@@ -95,19 +96,19 @@ public class Helpers {
     public static String selectedPlaylistId;
 
     public static String getPlaylistsUrl() {
-        return "https://www.googleapis.com/youtube/v3/playlists?part=contentDetails,snippet,status" +
+        return apiBaseUrl + "playlists?part=contentDetails,snippet,status" +
                 "&maxResults=50&channelId=" + channelId + "&key=" + apiKey;
     }
 
     public static String getSpecificPlaylistUrl(String playlistId, String pageToken) {
         // pageToken is inserted as a raw query fragment, so the caller passes the whole name=value
         // pair.
-        return "https://www.googleapis.com/youtube/v3/playlistItems?part=contentDetails,snippet,status,contentDetails" +
+        return apiBaseUrl + "playlistItems?part=contentDetails,snippet,status,contentDetails" +
                 "&maxResults=50&" + pageToken + "&playlistId=" + playlistId + "&key=" + apiKey;
     }
 
     public static String getVideoUrl(String videoId) {
-        return "https://www.googleapis.com/youtube/v3/videos?part=contentDetails,localizations,snippet,status" +
+        return apiBaseUrl + "videos?part=contentDetails,localizations,snippet,status" +
                 "&id=" + videoId + "&key=" + apiKey;
     }
 

@@ -69,7 +69,7 @@ public class SQLUtils extends SQLiteOpenHelper {
 	}
 
 	private String getDbPath() {
-		return "/data/data/" + context.getPackageName() + "/databases/";
+		return context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	public void addCartoonsData(List<Video> cartoons){

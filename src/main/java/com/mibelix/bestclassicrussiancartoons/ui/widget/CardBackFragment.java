@@ -1,0 +1,20 @@
+package com.mibelix.bestclassicrussiancartoons.ui.widget;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mibelix.bestclassicrussiancartoons.R;
+
+/**
+ * The back face of the welcome card that BestRussianCartoonsActivity flips.
+ */
+public class CardBackFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.card_back, container, false);
+	}
+}
