@@ -7,16 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.mibelix.bestclassicrussiancartoons.ui.widget.PlaylistsDetailsListActivity;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.YouTubeDataApi;
 
@@ -24,15 +33,16 @@ import standin.YouTubeDataApi;
  * Runs the app as its launcher starts it, against the YouTube Data API stand-in, and opens each
  * screen from the intent that the app itself starts.
  */
-final class AppDriver {
+public final class AppDriver {
 
+    public static final File SAMPLE_CHANNEL = new File("stubs/youtube/channel.json");
     private static YouTubeDataApi api;
 
     private AppDriver() {
     }
 
     /** Serves this channel file on the loopback address and points the app at it. */
-    static void serve(File channel) throws IOException {
+    public static void serve(File channel) throws IOException {
         if (api != null)
             api.stop();
         api = new YouTubeDataApi(channel);
@@ -40,26 +50,82 @@ final class AppDriver {
     }
 
     /** Starts the activity that the manifest names for the launcher. */
-    static BestRussianCartoonsActivity launch() {
+    public static BestRussianCartoonsActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return open(BestRussianCartoonsActivity.class, launcher);
     }
 
-    /** Runs the main looper, 100 ms of its clock at a time, until the activity starts another. */
-    static Intent awaitNext(Activity from) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) == null) {
-            assertTrue("no activity started", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return next;
+    /** Serves the sample channel, starts the app and opens the playlists screen it starts. */
+    public static PlaylistsDetailsListActivity playlistsScreen() throws IOException {
+        serve(SAMPLE_CHANNEL);
+        return open(PlaylistsDetailsListActivity.class, awaitNext(launch()));
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next activity that this one has started, once the main looper gets there. */
+    public static Intent awaitNext(Activity from) {
+        Intent[] next = new Intent[1];
+        await("an activity started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, while the app's threads work. */
+    public static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static SQLiteDatabase database() {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("data.db").getPath();
+        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    public static void execute(String sql) {
+        SQLiteDatabase db = database();
+        db.execSQL(sql);
+        db.close();
+    }
+
+    /** The first column of a query on the app's database, as text. */
+    public static List<String> column(String sql) {
+        SQLiteDatabase db = database();
+        List<String> values = new ArrayList<String>();
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext())
+                values.add(cursor.getString(0));
+        }
+        db.close();
+        return values;
+    }
+
+    /** A copy of the sample channel, with its images, for a test to edit through write. */
+    public static File channelCopy(File folder) throws IOException {
+        new File(folder, "thumbs").mkdirs();
+        for (String image : new String[] {"thumbs/playlist.png", "thumbs/cartoon.png"})
+            Files.copy(new File(SAMPLE_CHANNEL.getParentFile(), image).toPath(), new File(folder, image).toPath());
+        File copy = new File(folder, "channel.json");
+        Files.copy(SAMPLE_CHANNEL.toPath(), copy.toPath());
+        return copy;
+    }
+
+    public static JSONObject read(File channel) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(channel.toPath()), StandardCharsets.UTF_8));
+    }
+
+    public static void write(File channel, JSONObject content) throws IOException {
+        Files.write(channel.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

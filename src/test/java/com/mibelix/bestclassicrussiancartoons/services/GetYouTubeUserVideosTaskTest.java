@@ -1,0 +1,108 @@
+package com.mibelix.bestclassicrussiancartoons.services;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mibelix.bestclassicrussiancartoons.AppDriver;
+import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The sync's rules, over starts of the app against a channel file that is edited between them.
+ * The sample channel serves two items a page, so its five-item playlist takes three pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GetYouTubeUserVideosTaskTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void syncAndOpen() {
+        AppDriver.awaitNext(AppDriver.launch());
+    }
+
+    private static List<String> cartoons(String playlistId) {
+        return AppDriver.column("SELECT video_id FROM cartoons_table WHERE playlist_id = '" + playlistId + "' ORDER BY video_id");
+    }
+
+    private static JSONObject video(String id, String privacyStatus) throws Exception {
+        return new JSONObject().put("id", id).put("title", id).put("duration", "PT1M")
+                .put("thumbnail", "thumbs/cartoon.png").put("privacyStatus", privacyStatus);
+    }
+
+    @Test
+    public void playlistsAreKeptReplacedOrDeletedAsTheChannelChanges() throws Exception {
+        File channelFile = AppDriver.channelCopy(folder.getRoot());
+        AppDriver.serve(channelFile);
+        syncAndOpen();
+        // the page of three holding the fifth item, region-restricted, was read; the private one was left out
+        assertEquals(Arrays.asList("nupogodi01", "nupogodi02", "nupogodi03"), cartoons("PLnupogodi"));
+        assertEquals(Arrays.asList("prostokvashino1", "vinnipuh1"), cartoons("PLsoyuzmult"));
+
+        // A second start with nothing new leaves everything as it was and opens the playlists.
+        AppDriver.execute("UPDATE cartoons_table SET is_favorite = 1");
+        syncAndOpen();
+        assertEquals(Arrays.asList("1", "1", "1", "1", "1"), AppDriver.column("SELECT is_favorite FROM cartoons_table"));
+
+        // A changed playlist is replaced whole; an unchanged one (same etag) is left alone.
+        JSONObject channel = AppDriver.read(channelFile);
+        JSONObject soyuzmult = channel.getJSONArray("playlists").getJSONObject(1);
+        soyuzmult.put("title", "Союзмультфильм: лучшее").getJSONArray("videos").remove(1);
+        AppDriver.write(channelFile, channel);
+        syncAndOpen();
+        assertEquals(Arrays.asList("prostokvashino1"), cartoons("PLsoyuzmult"));
+        assertEquals(Arrays.asList("0"), AppDriver.column("SELECT is_favorite FROM cartoons_table WHERE playlist_id = 'PLsoyuzmult'"));
+        assertEquals(Arrays.asList("1", "1", "1"), AppDriver.column("SELECT is_favorite FROM cartoons_table WHERE playlist_id = 'PLnupogodi'"));
+        assertEquals(Arrays.asList("Ну, погоди!", "Союзмультфильм: лучшее"),
+                AppDriver.column("SELECT playlist_title FROM playlists_table ORDER BY playlist_title"));
+
+        // A playlist gone online and one emptied are deleted with their cartoons; a new playlist
+        // that brings no public video still ends in the playlists screen.
+        channel.getJSONArray("playlists").remove(0);
+        soyuzmult.put("videos", new JSONArray());
+        channel.getJSONArray("playlists").put(new JSONObject().put("id", "PLnew").put("title", "Новое")
+                .put("thumbnail", "thumbs/playlist.png")
+                .put("videos", new JSONArray().put(video("private1", "private"))));
+        AppDriver.write(channelFile, channel);
+        syncAndOpen();
+        assertEquals(Arrays.asList("PLnew"), AppDriver.column("SELECT playlist_id FROM playlists_table"));
+        assertEquals(Arrays.asList(), AppDriver.column("SELECT video_id FROM cartoons_table"));
+    }
+
+    @Test
+    public void storedCartoonsThatBecomePrivateRejectedOrRestrictedAreDeleted() throws Exception {
+        File channelFile = AppDriver.channelCopy(folder.getRoot());
+        JSONObject channel = AppDriver.read(channelFile);
+        // A playlist missing from the database but with stored cartoons is read item by item.
+        AppDriver.serve(channelFile);
+        syncAndOpen();
+        AppDriver.execute("DELETE FROM playlists_table");
+        JSONArray videos = channel.getJSONArray("playlists").getJSONObject(0).getJSONArray("videos");
+        videos.getJSONObject(0).put("privacyStatus", "private");
+        videos.getJSONObject(1).put("uploadStatus", "rejected");
+        videos.getJSONObject(2).put("regionRestriction", new JSONObject().put("blocked", new JSONArray().put("RU")));
+        videos.put(video("nupogodi06", "public"));
+        AppDriver.write(channelFile, channel);
+        syncAndOpen();
+        assertEquals(Arrays.asList("nupogodi06"), cartoons("PLnupogodi"));
+    }
+
+    @Test
+    public void durationsInIsoFormAreCountedInSeconds() {
+        assertEquals(4295, Helpers.getFormattedDurationInSec("PT1H11M35S"));
+        assertEquals(7205, Helpers.getFormattedDurationInSec("PT2H5S"));
+        assertEquals(3660, Helpers.getFormattedDurationInSec("PT1H1M"));
+        assertEquals(600, Helpers.getFormattedDurationInSec("PT10M"));
+        assertEquals(45, Helpers.getFormattedDurationInSec("PT45S"));
+    }
+}
