@@ -9,7 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 
 import com.mibelix.bestclassicrussiancartoons.ui.widget.PlaylistsDetailsListActivity;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
@@ -17,6 +25,9 @@ import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,9 +60,12 @@ public final class AppDriver {
         Helpers.apiBaseUrl = api.start();
     }
 
-    /** Starts the activity that the manifest names for the launcher. */
+    /** Starts the activity that the manifest names for the launcher, on a phone with an accelerometer. */
     public static BestRussianCartoonsActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return open(BestRussianCartoonsActivity.class, launcher);
     }
@@ -63,8 +77,34 @@ public final class AppDriver {
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return controller(screen, intent).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Lets a second of the clock pass and draws the screen twice, as frames would on a device. */
+    public static Bitmap settle(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = screen.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        decor.draw(new Canvas(frame));
+        return frame;
+    }
+
+    /** The options menu that the screen's action bar shows. */
+    public static Menu menu(View view) {
+        if (view instanceof ActionMenuView)
+            return ((ActionMenuView) view).getMenu();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = menu(((ViewGroup) view).getChildAt(i));
+            if (menu != null)
+                return menu;
+        }
+        return null;
     }
 
     /** The next activity that this one has started, once the main looper gets there. */
@@ -97,6 +137,14 @@ public final class AppDriver {
         SQLiteDatabase db = database();
         db.execSQL(sql);
         db.close();
+    }
+
+    /** Sends one accelerometer reading a magnitude, along z, to the listeners registered. */
+    public static void accelerate(float... magnitudes) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float z : magnitudes)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, z}).build());
     }
 
     /** The first column of a query on the app's database, as text. */

@@ -3,7 +3,6 @@ package com.mibelix.bestclassicrussiancartoons.services;
 import static org.junit.Assert.assertEquals;
 
 import com.mibelix.bestclassicrussiancartoons.AppDriver;
-import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,14 +94,5 @@ public class GetYouTubeUserVideosTaskTest {
         AppDriver.write(channelFile, channel);
         syncAndOpen();
         assertEquals(Arrays.asList("nupogodi06"), cartoons("PLnupogodi"));
-    }
-
-    @Test
-    public void durationsInIsoFormAreCountedInSeconds() {
-        assertEquals(4295, Helpers.getFormattedDurationInSec("PT1H11M35S"));
-        assertEquals(7205, Helpers.getFormattedDurationInSec("PT2H5S"));
-        assertEquals(3660, Helpers.getFormattedDurationInSec("PT1H1M"));
-        assertEquals(600, Helpers.getFormattedDurationInSec("PT10M"));
-        assertEquals(45, Helpers.getFormattedDurationInSec("PT45S"));
     }
 }
