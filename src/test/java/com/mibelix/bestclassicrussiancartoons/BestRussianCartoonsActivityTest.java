@@ -66,13 +66,18 @@ public class BestRussianCartoonsActivityTest {
         assertFalse(playlists.isFinishing());
     }
 
-    @Test
-    public void firstStartWithNoAnswerAsksForAConnectionThenCloses() throws Exception {
+    /** Points the app at a loopback port where nothing listens. */
+    private static void noAnswer() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
         Helpers.apiBaseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/youtube/v3/";
+    }
+
+    @Test
+    public void firstStartWithNoAnswerAsksForAConnectionThenCloses() throws Exception {
+        noAnswer();
         BestRussianCartoonsActivity welcome = AppDriver.launch();
 
         AppDriver.await("the connection message",
@@ -81,6 +86,15 @@ public class BestRussianCartoonsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(welcome.isFinishing());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLaterStartWithNoAnswerOpensTheStoredPlaylists() throws Exception {
+        AppDriver.playlistsScreen();
+        noAnswer();
+        AppDriver.open(PlaylistsDetailsListActivity.class, AppDriver.awaitNext(AppDriver.launch()));
+        assertEquals(2, Helpers.playlistsList.getAdapter().getCount());
+        assertEquals(5, Helpers.allDBCartoons.size());
     }
 
     @Test

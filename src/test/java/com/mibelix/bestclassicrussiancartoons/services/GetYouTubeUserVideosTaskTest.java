@@ -3,6 +3,7 @@ package com.mibelix.bestclassicrussiancartoons.services;
 import static org.junit.Assert.assertEquals;
 
 import com.mibelix.bestclassicrussiancartoons.AppDriver;
+import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public class GetYouTubeUserVideosTaskTest {
     }
 
     @Test
-    public void storedCartoonsThatBecomePrivateRejectedOrRestrictedAreDeleted() throws Exception {
+    public void storedCartoonsThatBecomePrivateRejectedOrRestrictedAreDeletedAndMissingThumbnailsReplaced() throws Exception {
         File channelFile = AppDriver.channelCopy(folder.getRoot());
         JSONObject channel = AppDriver.read(channelFile);
         // A playlist missing from the database but with stored cartoons is read item by item.
@@ -90,9 +91,11 @@ public class GetYouTubeUserVideosTaskTest {
         videos.getJSONObject(0).put("privacyStatus", "private");
         videos.getJSONObject(1).put("uploadStatus", "rejected");
         videos.getJSONObject(2).put("regionRestriction", new JSONObject().put("blocked", new JSONArray().put("RU")));
-        videos.put(video("nupogodi06", "public"));
+        videos.put(video("nupogodi06", "public").put("thumbnail", "thumbs/missing.png"));
         AppDriver.write(channelFile, channel);
         syncAndOpen();
         assertEquals(Arrays.asList("nupogodi06"), cartoons("PLnupogodi"));
+        // a thumbnail that can't be had is stored as the 64-pixel folder icon, read back one smaller
+        assertEquals(63, Helpers.allDBCartoons.get(0).getThumbnail().getWidth());
     }
 }
