@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.TextView;
 
 import com.mibelix.bestclassicrussiancartoons.ui.widget.PlaylistsDetailsListActivity;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
@@ -83,6 +84,11 @@ public final class AppDriver {
     public static <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The text of a row's view. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Lets a second of the clock pass and draws the screen twice, as frames would on a device. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.mibelix.bestclassicrussiancartoons.ui.widget.PlaylistsDetailsListActivity;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
@@ -38,7 +37,7 @@ public class AppStart {
         File database = RuntimeEnvironment.getApplication().getDatabasePath("data.db");
         if (kept.isFile())
             Files.copy(kept.toPath(), database.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        AppDriver.serve(new File(System.getProperty("channel", "stubs/youtube/channel.json")));
+        AppDriver.serve(new File(System.getProperty("channel", AppDriver.SAMPLE_CHANNEL.getPath())));
 
         BestRussianCartoonsActivity welcome = AppDriver.launch();
         save(welcome, "welcome");
@@ -50,14 +49,10 @@ public class AppStart {
         ListAdapter rows = Helpers.playlistsList.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getView(i, null, Helpers.playlistsList);
-            System.out.println("  " + text(row, R.id.playlistNameTextView) + " | " + text(row, R.id.playlistSizeTextView));
+            System.out.println("  " + AppDriver.text(row, R.id.playlistNameTextView) + " | " + AppDriver.text(row, R.id.playlistSizeTextView));
         }
         kept.getParentFile().mkdirs();
         Files.copy(database.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void save(Activity screen, String name) throws IOException {

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mibelix.bestclassicrussiancartoons.AppDriver;
 import com.mibelix.bestclassicrussiancartoons.R;
@@ -33,15 +32,11 @@ public class PlaylistsDetailsListActivityTest {
         playlists = AppDriver.playlistsScreen();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void rowsShowEachPlaylistAndTheTabsAndPagesFollowEachOther() {
         View row = Helpers.playlistsList.getChildAt(1);
-        assertEquals("Союзмультфильм", text(row, R.id.playlistNameTextView));
-        assertEquals("2 мультфильма", text(row, R.id.playlistSizeTextView));
+        assertEquals("Союзмультфильм", AppDriver.text(row, R.id.playlistNameTextView));
+        assertEquals("2 мультфильма", AppDriver.text(row, R.id.playlistSizeTextView));
         assertEquals(48, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imagePreview)).getDrawable()).getBitmap().getWidth());
         assertEquals("Все сборники", Helpers.allCartoonsTab.getText());
 

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mibelix.bestclassicrussiancartoons.AppDriver;
 import com.mibelix.bestclassicrussiancartoons.R;
@@ -61,10 +60,6 @@ public class VideoDetailsListActivityTest {
         return titles;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int color(Drawable drawable) {
         if (drawable instanceof ColorDrawable)
             return ((ColorDrawable) drawable).getColor();
@@ -95,9 +90,9 @@ public class VideoDetailsListActivityTest {
     public void aTapOnAPlaylistOpensItsCartoons() {
         assertEquals(Arrays.asList(FIRST, "Ну, погоди! Выпуск 2", "Ну, погоди! Выпуск 3"), titles(Helpers.allCartoonsList));
         View row = Helpers.allCartoonsList.getChildAt(0);
-        assertEquals(FIRST, text(row, R.id.cartoonNameTextView));
-        assertEquals("Волк гонится за Зайцем по городу.", text(row, R.id.cartoonDescriptionTextView));
-        assertEquals("9мин. 47сек.", text(row, R.id.cartoonDurationTextView));
+        assertEquals(FIRST, AppDriver.text(row, R.id.cartoonNameTextView));
+        assertEquals("Волк гонится за Зайцем по городу.", AppDriver.text(row, R.id.cartoonDescriptionTextView));
+        assertEquals("9мин. 47сек.", AppDriver.text(row, R.id.cartoonDurationTextView));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.favoritesIcon).getVisibility());
         assertEquals(47, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imagePreview)).getDrawable()).getBitmap().getWidth());
         assertEquals("Все мультфильмы", Helpers.allCartoonsTab.getText());
