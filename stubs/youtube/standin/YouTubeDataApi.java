@@ -63,21 +63,20 @@ public class YouTubeDataApi {
         byte[] body;
         try {
             JSONObject channel = new JSONObject(new String(Files.readAllBytes(channelFile.toPath()), StandardCharsets.UTF_8));
-            Object answer;
+            File image = new File(channelFile.getAbsoluteFile().getParentFile(), path);
+            JSONObject reply = null;
             if (path.endsWith("/youtube/v3/playlists")) {
-                answer = playlists(channel);
+                reply = playlists(channel);
             } else if (path.endsWith("/youtube/v3/playlistItems")) {
-                answer = playlistItems(channel, query);
+                reply = playlistItems(channel, query);
             } else if (path.endsWith("/youtube/v3/videos")) {
-                answer = videos(channel, query.get("id"));
-            } else {
-                answer = null;
+                reply = videos(channel, query.get("id"));
             }
-            if (answer != null) {
-                body = answer.toString().getBytes(StandardCharsets.UTF_8);
-            } else if (new File(channelFile.getAbsoluteFile().getParentFile(), path).isFile()) {
+            if (reply != null) {
+                body = reply.toString().getBytes(StandardCharsets.UTF_8);
+            } else if (image.isFile()) {
                 type = "image/png";
-                body = Files.readAllBytes(new File(channelFile.getAbsoluteFile().getParentFile(), path).toPath());
+                body = Files.readAllBytes(image.toPath());
             } else {
                 status = 404;
                 body = error(404, "notFound: " + path);

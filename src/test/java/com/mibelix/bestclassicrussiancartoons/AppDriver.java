@@ -18,8 +18,10 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mibelix.bestclassicrussiancartoons.domain.Video;
 import com.mibelix.bestclassicrussiancartoons.ui.widget.PlaylistsDetailsListActivity;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
 
@@ -72,9 +74,9 @@ public final class AppDriver {
     }
 
     /** Serves the sample channel, starts the app and opens the playlists screen it starts. */
-    public static PlaylistsDetailsListActivity playlistsScreen() throws IOException {
+    public static ActivityController<PlaylistsDetailsListActivity> playlistsScreen() throws IOException {
         serve(SAMPLE_CHANNEL);
-        return open(PlaylistsDetailsListActivity.class, awaitNext(launch()));
+        return controller(PlaylistsDetailsListActivity.class, awaitNext(launch()));
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -84,6 +86,14 @@ public final class AppDriver {
     public static <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The titles of the cartoons that a list shows. */
+    public static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((Video) list.getAdapter().getItem(i)).getTitle());
+        return titles;
     }
 
     /** The text of a row's view. */

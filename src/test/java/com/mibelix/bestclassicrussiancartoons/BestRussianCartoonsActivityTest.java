@@ -52,7 +52,7 @@ public class BestRussianCartoonsActivityTest {
 
     @Test
     public void firstStartSyncsTheChannelAndOpensThePlaylistsScreen() throws Exception {
-        PlaylistsDetailsListActivity playlists = AppDriver.playlistsScreen();
+        PlaylistsDetailsListActivity playlists = AppDriver.playlistsScreen().get();
 
         assertEquals("Ну, погоди!", Helpers.playlists.get(0).getTitle());
         assertEquals("Союзмультфильм", Helpers.playlists.get(1).getTitle());

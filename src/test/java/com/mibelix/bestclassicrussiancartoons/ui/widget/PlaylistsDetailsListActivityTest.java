@@ -29,7 +29,7 @@ public class PlaylistsDetailsListActivityTest {
 
     @Before
     public void openThePlaylists() throws Exception {
-        playlists = AppDriver.playlistsScreen();
+        playlists = AppDriver.playlistsScreen().get();
     }
 
     @Test
@@ -55,7 +55,7 @@ public class PlaylistsDetailsListActivityTest {
         Helpers.searchView.setQuery("погоди", true);
         VideoDetailsListActivity found = AppDriver.open(VideoDetailsListActivity.class, shadowOf(playlists).getNextStartedActivity());
         assertEquals(Arrays.asList("Ну, погоди! Выпуск 1", "Ну, погоди! Выпуск 2", "Ну, погоди! Выпуск 3"),
-                VideoDetailsListActivityTest.titles(Helpers.allCartoonsList));
+                AppDriver.titles(Helpers.allCartoonsList));
 
         found.onBackPressed();
         menu.findItem(R.id.menu_search).collapseActionView();

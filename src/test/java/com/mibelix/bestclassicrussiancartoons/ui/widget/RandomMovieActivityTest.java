@@ -38,9 +38,7 @@ public class RandomMovieActivityTest {
     /** Opens the first playlist's cartoons and shakes the phone there. */
     @Before
     public void shakeOnTheCartoonsScreen() throws Exception {
-        AppDriver.serve(AppDriver.SAMPLE_CHANNEL);
-        ActivityController<PlaylistsDetailsListActivity> playlists =
-                AppDriver.controller(PlaylistsDetailsListActivity.class, AppDriver.awaitNext(AppDriver.launch()));
+        ActivityController<PlaylistsDetailsListActivity> playlists = AppDriver.playlistsScreen();
         Helpers.playlistsList.performItemClick(Helpers.playlistsList.getChildAt(0), 0, 0);
         playlists.pause();
         cartoons = AppDriver.controller(VideoDetailsListActivity.class, shadowOf(playlists.get()).getNextStartedActivity());

@@ -18,11 +18,9 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.mibelix.bestclassicrussiancartoons.AppDriver;
 import com.mibelix.bestclassicrussiancartoons.R;
-import com.mibelix.bestclassicrussiancartoons.domain.Video;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
 
 import org.junit.Before;
@@ -34,9 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailsListActivityTest {
@@ -47,17 +43,9 @@ public class VideoDetailsListActivityTest {
 
     @Before
     public void openTheFirstPlaylist() throws Exception {
-        AppDriver.serve(AppDriver.SAMPLE_CHANNEL);
-        playlists = AppDriver.controller(PlaylistsDetailsListActivity.class, AppDriver.awaitNext(AppDriver.launch()));
+        playlists = AppDriver.playlistsScreen();
         Helpers.playlistsList.performItemClick(Helpers.playlistsList.getChildAt(0), 0, 0);
         cartoons = AppDriver.open(VideoDetailsListActivity.class, AppDriver.awaitNext(playlists.get()));
-    }
-
-    static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            titles.add(((Video) list.getAdapter().getItem(i)).getTitle());
-        return titles;
     }
 
     private static int color(Drawable drawable) {
@@ -88,7 +76,7 @@ public class VideoDetailsListActivityTest {
 
     @Test
     public void aTapOnAPlaylistOpensItsCartoons() {
-        assertEquals(Arrays.asList(FIRST, "Ну, погоди! Выпуск 2", "Ну, погоди! Выпуск 3"), titles(Helpers.allCartoonsList));
+        assertEquals(Arrays.asList(FIRST, "Ну, погоди! Выпуск 2", "Ну, погоди! Выпуск 3"), AppDriver.titles(Helpers.allCartoonsList));
         View row = Helpers.allCartoonsList.getChildAt(0);
         assertEquals(FIRST, AppDriver.text(row, R.id.cartoonNameTextView));
         assertEquals("Волк гонится за Зайцем по городу.", AppDriver.text(row, R.id.cartoonDescriptionTextView));
@@ -103,12 +91,12 @@ public class VideoDetailsListActivityTest {
     public void theFirstMenuItemOrdersByDurationOrByName() {
         Menu menu = AppDriver.menu(cartoons.getWindow().getDecorView());
         menu.performIdentifierAction(R.id.menu_orderBy, 0);
-        assertEquals(Arrays.asList("Ну, погоди! Выпуск 2", FIRST, "Ну, погоди! Выпуск 3"), titles(Helpers.allCartoonsList));
+        assertEquals(Arrays.asList("Ну, погоди! Выпуск 2", FIRST, "Ну, погоди! Выпуск 3"), AppDriver.titles(Helpers.allCartoonsList));
         assertEquals("По длительности", menu.getItem(0).getTitle());
         assertEquals(0xFF8E24AA, color(menu.getItem(0).getIcon()));
 
         menu.performIdentifierAction(R.id.menu_orderBy, 0);
-        assertEquals(FIRST, titles(Helpers.allCartoonsList).get(0));
+        assertEquals(FIRST, AppDriver.titles(Helpers.allCartoonsList).get(0));
         assertEquals("По названию", menu.getItem(0).getTitle());
         assertEquals(0xFF1E88E5, color(menu.getItem(0).getIcon()));
     }
@@ -145,7 +133,7 @@ public class VideoDetailsListActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.favoritesIcon).getVisibility());
         assertEquals(FIRST + " добавлен в избранное", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(FIRST), AppDriver.column("SELECT name FROM cartoons_table WHERE is_favorite = 1"));
-        assertEquals(Arrays.asList(FIRST), titles(Helpers.favCartoonsList));
+        assertEquals(Arrays.asList(FIRST), AppDriver.titles(Helpers.favCartoonsList));
 
         Helpers.actionBar.selectTab(Helpers.favCartoonsTab);
         AppDriver.settle(cartoons);
@@ -159,6 +147,6 @@ public class VideoDetailsListActivityTest {
         drag(Helpers.allCartoonsList.getChildAt(2), 1);
         cartoons.onBackPressed();
         playlists.pause().resume();
-        assertEquals(Arrays.asList("Ну, погоди! Выпуск 3"), titles(Helpers.favCartoonsList));
+        assertEquals(Arrays.asList("Ну, погоди! Выпуск 3"), AppDriver.titles(Helpers.favCartoonsList));
     }
 }
