@@ -463,10 +463,11 @@ public class Helpers {
 
     public static String getVideosCountSuffixText(int videosCount) {
         String result;
-        // Picks the word form from the count: 10 to 20 use the "ov" form, a last digit of 1 the
-        // singular, a last digit of 2 to 4 the "a" form, everything else "ov". Example: 21 gives
-        // the singular, 23 the "a" form, 15 and 25 the "ov" form. Negative counts fall to "ov".
-        if ((videosCount >= 10) && (videosCount <= 20)){
+        // Picks the word form from the count: last two digits of 10 to 20 use the "ov" form, a
+        // last digit of 1 the singular, a last digit of 2 to 4 the "a" form, everything else "ov".
+        // Example: 21 and 101 give the singular, 23 the "a" form, 15, 25 and 112 the "ov" form.
+        // Negative counts fall to "ov".
+        if ((videosCount % 100 >= 10) && (videosCount % 100 <= 20)){
             result = mContext.getResources().getString(R.string.videos_count_many_ov);
         } else if ((videosCount % 10) == 1) {
             result = mContext.getResources().getString(R.string.videos_count_one);

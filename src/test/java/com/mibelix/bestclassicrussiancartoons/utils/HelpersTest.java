@@ -20,15 +20,18 @@ public class HelpersTest {
     }
 
     @Test
-    public void countsTakeTheWordFormOfTheirLastDigitButTenToTwentyTakeTheMany() {
+    public void countsTakeTheWordFormOfTheirLastDigitButTenToTwentyInTheLastTwoTakeTheMany() {
         Helpers.setContext(RuntimeEnvironment.getApplication());
         assertEquals("мультфильм", Helpers.getVideosCountSuffixText(1));
         assertEquals("мультфильм", Helpers.getVideosCountSuffixText(21));
+        assertEquals("мультфильм", Helpers.getVideosCountSuffixText(101));
         assertEquals("мультфильма", Helpers.getVideosCountSuffixText(3));
         assertEquals("мультфильма", Helpers.getVideosCountSuffixText(22));
         assertEquals("мультфильмов", Helpers.getVideosCountSuffixText(5));
         assertEquals("мультфильмов", Helpers.getVideosCountSuffixText(11));
         assertEquals("мультфильмов", Helpers.getVideosCountSuffixText(25));
+        assertEquals("мультфильмов", Helpers.getVideosCountSuffixText(111));
+        assertEquals("мультфильмов", Helpers.getVideosCountSuffixText(112));
         assertEquals("мультфильмов", Helpers.getVideosCountSuffixText(0));
     }
 }

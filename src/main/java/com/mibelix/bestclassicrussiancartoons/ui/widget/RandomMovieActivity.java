@@ -88,9 +88,6 @@ public class RandomMovieActivity extends Activity {
         setContentView(R.layout.random_movie);
         
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-    	mSensorManager.registerListener(mSensorListener,
-        		mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-        		SensorManager.SENSOR_DELAY_NORMAL);
 
         mAccel = 0.00f;
         mAccelCurrent = SensorManager.GRAVITY_EARTH;
@@ -274,9 +271,17 @@ public class RandomMovieActivity extends Activity {
     }
     
     @Override
+    protected void onResume() {
+        super.onResume();
+    	mSensorManager.registerListener(mSensorListener,
+        		mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+        		SensorManager.SENSOR_DELAY_NORMAL);
+    }
+    
+    @Override
     protected void onPause() {
         super.onPause();
-        // Nothing registers the listener again, so shakes are ignored after the first pause.
+        // onResume registers the listener again, so shakes count only while the screen shows.
         mSensorManager.unregisterListener(mSensorListener);
     }
     

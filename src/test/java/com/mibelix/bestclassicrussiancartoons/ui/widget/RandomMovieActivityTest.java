@@ -33,6 +33,7 @@ public class RandomMovieActivityTest {
     /** The colours of the countdown images num0 to num5. */
     private static final int[] NUMBERS = {0xFF3949AB, 0xFF00ACC1, 0xFF7CB342, 0xFFFDD835, 0xFFF4511E, 0xFFE53935};
     private ActivityController<VideoDetailsListActivity> cartoons;
+    private ActivityController<RandomMovieActivity> randomScreen;
     private RandomMovieActivity random;
 
     /** Opens the first playlist's cartoons and shakes the phone there. */
@@ -47,7 +48,8 @@ public class RandomMovieActivityTest {
         cartoons.pause();
         // The spin is endless: frames wait for the clock, or idling would run it on for seconds.
         ShadowChoreographer.setPaused(true);
-        random = AppDriver.open(RandomMovieActivity.class, shaken);
+        randomScreen = AppDriver.controller(RandomMovieActivity.class, shaken);
+        random = randomScreen.get();
     }
 
     private int countdownColor() {
@@ -89,14 +91,19 @@ public class RandomMovieActivityTest {
     }
 
     @Test
-    public void aNewShakeRestartsTheCountAndBackStopsIt() {
-        idle(1500);
-        idle(1500);
-        assertEquals(NUMBERS[3], countdownColor());
-        AppDriver.accelerate(9.81f, 25f);
-        idle(0);
-        assertEquals(NUMBERS[5], countdownColor());
-        spinning();
+    public void aNewShakeRestartsTheCountEvenAfterAPauseAndBackStopsIt() {
+        for (int shake = 0; shake < 2; shake++) {
+            idle(1500);
+            idle(1500);
+            assertEquals(NUMBERS[3], countdownColor());
+            int toasts = ShadowToast.shownToastCount();
+            AppDriver.accelerate(9.81f, 25f);
+            idle(0);
+            assertEquals(NUMBERS[5], countdownColor());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            spinning();
+            randomScreen.pause().resume();
+        }
 
         random.onBackPressed();
         assertTrue(random.isFinishing());
