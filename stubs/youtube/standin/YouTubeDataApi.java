@@ -110,7 +110,7 @@ public class YouTubeDataApi {
     }
 
     private JSONObject playlistItems(JSONObject channel, Map<String, String> query) throws JSONException {
-        JSONObject playlist = find(channel, query.get("playlistId"), false);
+        JSONObject playlist = playlist(channel, query.get("playlistId"));
         if (playlist == null)
             return null;
         JSONArray videos = playlist.getJSONArray("videos");
@@ -135,7 +135,7 @@ public class YouTubeDataApi {
     }
 
     private JSONObject videos(JSONObject channel, String id) throws JSONException {
-        JSONObject video = find(channel, id, true);
+        JSONObject video = video(channel, id);
         JSONArray items = new JSONArray();
         if (video != null) {
             JSONObject contentDetails = new JSONObject().put("duration", video.getString("duration"));
@@ -157,15 +157,22 @@ public class YouTubeDataApi {
                 .put("items", items);
     }
 
-    /** The playlist with this id, or with video set the first video with it in any playlist. */
-    private static JSONObject find(JSONObject channel, String id, boolean video) throws JSONException {
+    /** The playlist with this id, or null. */
+    private static JSONObject playlist(JSONObject channel, String id) throws JSONException {
         JSONArray playlists = channel.getJSONArray("playlists");
         for (int i = 0; i < playlists.length(); i++) {
-            JSONObject playlist = playlists.getJSONObject(i);
-            if (!video && playlist.getString("id").equals(id))
-                return playlist;
-            JSONArray videos = playlist.getJSONArray("videos");
-            for (int k = 0; video && k < videos.length(); k++) {
+            if (playlists.getJSONObject(i).getString("id").equals(id))
+                return playlists.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The first video with this id in any playlist, or null. */
+    private static JSONObject video(JSONObject channel, String id) throws JSONException {
+        JSONArray playlists = channel.getJSONArray("playlists");
+        for (int i = 0; i < playlists.length(); i++) {
+            JSONArray videos = playlists.getJSONObject(i).getJSONArray("videos");
+            for (int k = 0; k < videos.length(); k++) {
                 if (videos.getJSONObject(k).getString("id").equals(id))
                     return videos.getJSONObject(k);
             }

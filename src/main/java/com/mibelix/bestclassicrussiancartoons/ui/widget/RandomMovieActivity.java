@@ -273,9 +273,9 @@ public class RandomMovieActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-    	mSensorManager.registerListener(mSensorListener,
-        		mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-        		SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(mSensorListener,
+                mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_NORMAL);
     }
     
     @Override

@@ -32,7 +32,6 @@ public class RandomMovieActivityTest {
 
     /** The colours of the countdown images num0 to num5. */
     private static final int[] NUMBERS = {0xFF3949AB, 0xFF00ACC1, 0xFF7CB342, 0xFFFDD835, 0xFFF4511E, 0xFFE53935};
-    private ActivityController<VideoDetailsListActivity> cartoons;
     private ActivityController<RandomMovieActivity> randomScreen;
     private RandomMovieActivity random;
 
@@ -42,7 +41,7 @@ public class RandomMovieActivityTest {
         ActivityController<PlaylistsDetailsListActivity> playlists = AppDriver.playlistsScreen();
         Helpers.playlistsList.performItemClick(Helpers.playlistsList.getChildAt(0), 0, 0);
         playlists.pause();
-        cartoons = AppDriver.controller(VideoDetailsListActivity.class, shadowOf(playlists.get()).getNextStartedActivity());
+        ActivityController<VideoDetailsListActivity> cartoons = AppDriver.controller(VideoDetailsListActivity.class, shadowOf(playlists.get()).getNextStartedActivity());
         AppDriver.accelerate(9.81f, 25f);
         Intent shaken = shadowOf(cartoons.get()).getNextStartedActivity();
         cartoons.pause();

@@ -65,7 +65,7 @@ public class VideoDetailsListActivityTest {
     }
 
     /** Drags a row sideways, right for a positive direction, as far as a finger would go. */
-    static void drag(View row, int direction) {
+    private static void drag(View row, int direction) {
         float x = direction > 0 ? 10 : row.getWidth() - 10;
         touch(row, MotionEvent.ACTION_DOWN, x);
         for (int step = 1; step <= 8; step++)
