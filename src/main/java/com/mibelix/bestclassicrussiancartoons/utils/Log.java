@@ -10,6 +10,10 @@ public class Log {
 	private Log() {
 	}
 
+	public static void i(String msg) {
+		android.util.Log.i(TAG, msg);
+	}
+
 	public static void e(String msg, Exception e) {
 		android.util.Log.e(TAG, msg, e);
 	}
