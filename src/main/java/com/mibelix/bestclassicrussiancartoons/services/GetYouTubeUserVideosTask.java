@@ -138,8 +138,6 @@ public class GetYouTubeUserVideosTask extends Thread {
 						else{
 							pageToken = "pageToken="+ json.getString("nextPageToken");
 						}
-						// The return value is ignored, so a network error on one video abandons
-						// only the rest of that page.
 						getBlockOfPlaylistItems(json,playlistId);
 					}
 					// При отсмотре всех элементов плейлиста, блок выше оставляет в массиве videosIds тольку те видео,
@@ -184,8 +182,8 @@ public class GetYouTubeUserVideosTask extends Thread {
 
 	/**
 	 * Handles one page of playlist items. Private, missing, rejected or region-restricted videos
-	 * are deleted if stored and never added; new valid ones are appended to videos. Returns -1
-	 * when a metadata request fails, which stops this page, otherwise 1.
+	 * are deleted if stored and never added; new valid ones are appended to videos. A video whose
+	 * metadata request fails is skipped and, if stored, kept. Returns 1.
 	 */
 	private int getBlockOfPlaylistItems(JSONObject json, String playlistId) throws JSONException{
 		JSONArray jsonArray = json.getJSONArray("items");
@@ -226,7 +224,9 @@ public class GetYouTubeUserVideosTask extends Thread {
 					}
 				} catch (IOException e) {
 					Log.e("Network", e);
-					return -1;
+					// The video stays as it is stored, and the rest of the page goes on.
+					videosIds.remove(videoId);
+					continue;
 				}
 			}
 			// Taking a handled id out of videosIds keeps it from the deletion pass that follows

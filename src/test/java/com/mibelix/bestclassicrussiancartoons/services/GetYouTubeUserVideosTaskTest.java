@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.mibelix.bestclassicrussiancartoons.AppDriver;
 import com.mibelix.bestclassicrussiancartoons.utils.Helpers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,5 +103,48 @@ public class GetYouTubeUserVideosTaskTest {
         assertEquals(Arrays.asList("nupogodi06"), cartoons("PLnupogodi"));
         // a thumbnail that can't be had is stored as the 64-pixel folder icon, read back one smaller
         assertEquals(63, Helpers.allDBCartoons.get(0).getThumbnail().getWidth());
+    }
+
+    /**
+     * Puts a loopback server between the app and the stand-in that passes every request on but
+     * closes the connection unanswered when one video's metadata is asked for.
+     */
+    private static HttpServer serveLosing(File channel, String[] lostVideo) throws Exception {
+        AppDriver.serve(channel);
+        String api = Helpers.apiBaseUrl;
+        HttpServer lossy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        lossy.createContext("/", exchange -> {
+            String request = exchange.getRequestURI().getRawPath().substring(1) + "?" + exchange.getRequestURI().getRawQuery();
+            if (request.startsWith("videos?") && request.contains("&id=" + lostVideo[0] + "&")) {
+                exchange.close();
+                return;
+            }
+            byte[] body;
+            try (InputStream in = new URL(api + request).openStream()) {
+                body = in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        lossy.start();
+        Helpers.apiBaseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + lossy.getAddress().getPort() + "/";
+        return lossy;
+    }
+
+    @Test
+    public void aVideoWhoseMetadataCantBeHadIsSkippedOrKeptIfStoredAndTheRestOfItsPageIsRead() throws Exception {
+        String[] lostVideo = {"nupogodi01"};
+        HttpServer lossy = serveLosing(AppDriver.channelCopy(folder.getRoot()), lostVideo);
+        syncAndOpen();
+        assertEquals(Arrays.asList("nupogodi02", "nupogodi03"), cartoons("PLnupogodi"));
+
+        // The playlist, missing from the database, is read again item by item.
+        AppDriver.execute("DELETE FROM playlists_table");
+        lostVideo[0] = "nupogodi02";
+        syncAndOpen();
+        assertEquals(Arrays.asList("nupogodi01", "nupogodi02", "nupogodi03"), cartoons("PLnupogodi"));
+        lossy.stop(0);
     }
 }
