@@ -46,9 +46,10 @@ public class PlaylistsDetailsListActivity extends SherlockActivity {
 	        // Each sample keeps 90% of the previous value and adds the change in magnitude, so
 	        // steady gravity fades out. Example: from rest, one jump of 8 m/s² makes mAccel 8,
 	        // which is above 7 and counts as a shake. With no further change it falls to 7.2, then
-	        // 6.48.
+	        // 6.48. Only the rise above 7 counts, so the 7.2 is still the same shake.
+	        boolean wasShaking = mAccel > 7;
 	        mAccel = mAccel * 0.9f + delta; // perform low-cut filter
-	        if (mAccel > 7) {
+	        if (mAccel > 7 && !wasShaking) {
 	        	// The random screen picks from activeCartoons, so it is opened only when that list
 	        	// has at least one entry.
 	        	if (Helpers.activeCartoons.size() > 0) {

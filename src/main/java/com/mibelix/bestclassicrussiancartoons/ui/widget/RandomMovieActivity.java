@@ -63,8 +63,10 @@ public class RandomMovieActivity extends Activity {
           mAccelLast = mAccelCurrent;
           mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
           float delta = mAccelCurrent - mAccelLast;
+          // Only the rise above 7 counts, so one shake picks once.
+          boolean wasShaking = mAccel > 7;
           mAccel = mAccel * 0.9f + delta; // perform low-cut filter
-          if (mAccel > 7) {
+          if (mAccel > 7 && !wasShaking) {
         	  // The running timer has to be cancelled before a new one starts, or both would tick
         	  // and decrement the same count.
         	  onTimerCancel();

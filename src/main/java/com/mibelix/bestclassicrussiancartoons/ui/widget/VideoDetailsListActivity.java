@@ -111,12 +111,14 @@ public class VideoDetailsListActivity extends SherlockActivity
             float delta = mAccelCurrent - mAccelLast;
             // The filter keeps 90% of the previous value and adds the change in magnitude, so a
             // steady tilt fades out while quick swings add up. Example: a value of 0 followed by a
-            // delta of 8 gives 8, which passes the threshold.
+            // delta of 8 gives 8, which passes the threshold. Only the rise above 7 counts, so
+            // the samples of one shake that stay above it open one screen.
+            boolean wasShaking = mAccel > 7;
             mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 
             // activeCartoons must be non-null here. With an empty list a toast is shown instead of
             // launching the random-movie screen.
-            if (mAccel > 7)
+            if (mAccel > 7 && !wasShaking)
             {
 
                 if (Helpers.activeCartoons.size() > 0)

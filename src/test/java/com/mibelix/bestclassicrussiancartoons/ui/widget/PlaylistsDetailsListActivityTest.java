@@ -74,7 +74,9 @@ public class PlaylistsDetailsListActivityTest {
         assertNull(shadowOf(playlists).getNextStartedActivity());
 
         Helpers.actionBar.selectTab(Helpers.allCartoonsTab);
-        AppDriver.accelerate(9.81f, 25f);
+        // a jolt held over two readings is one shake
+        AppDriver.accelerate(9.81f, 25f, 25f);
         assertEquals(RandomMovieActivity.class.getName(), shadowOf(playlists).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(playlists).getNextStartedActivity());
     }
 }

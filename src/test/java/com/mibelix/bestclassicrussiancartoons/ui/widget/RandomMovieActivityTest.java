@@ -35,15 +35,16 @@ public class RandomMovieActivityTest {
     private ActivityController<RandomMovieActivity> randomScreen;
     private RandomMovieActivity random;
 
-    /** Opens the first playlist's cartoons and shakes the phone there. */
+    /** Opens the first playlist's cartoons and shakes the phone there, once, with a jolt held over two readings. */
     @Before
     public void shakeOnTheCartoonsScreen() throws Exception {
         ActivityController<PlaylistsDetailsListActivity> playlists = AppDriver.playlistsScreen();
         Helpers.playlistsList.performItemClick(Helpers.playlistsList.getChildAt(0), 0, 0);
         playlists.pause();
         ActivityController<VideoDetailsListActivity> cartoons = AppDriver.controller(VideoDetailsListActivity.class, shadowOf(playlists.get()).getNextStartedActivity());
-        AppDriver.accelerate(9.81f, 25f);
+        AppDriver.accelerate(9.81f, 25f, 25f);
         Intent shaken = shadowOf(cartoons.get()).getNextStartedActivity();
+        assertNull(shadowOf(cartoons.get()).getNextStartedActivity());
         cartoons.pause();
         // The spin is endless: frames wait for the clock, or idling would run it on for seconds.
         ShadowChoreographer.setPaused(true);
@@ -96,7 +97,7 @@ public class RandomMovieActivityTest {
             idle(1500);
             assertEquals(NUMBERS[3], countdownColor());
             int toasts = ShadowToast.shownToastCount();
-            AppDriver.accelerate(9.81f, 25f);
+            AppDriver.accelerate(9.81f, 25f, 25f);
             idle(0);
             assertEquals(NUMBERS[5], countdownColor());
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
