@@ -26,8 +26,8 @@ public class SQLUtils extends SQLiteOpenHelper {
 
 	private static final String DB_NAME = "data.db";
 	/**
-	 * Raising this number triggers onUpgrade, which copies the bundled data.db over the existing
-	 * file.
+	 * Raising this number makes createDataBase copy the bundled data.db over the existing file,
+	 * before the helper opens it.
 	 */
 	private static final int DB_VERSION = 14;
 	private static final String CARTOONS_TABLE = "cartoons_table";
@@ -522,7 +522,8 @@ public class SQLUtils extends SQLiteOpenHelper {
 	}
 
 	public void createDataBase() throws IOException {
-		// Copies the asset only when opening the file read-only fails.
+		// Copies the asset when opening the file read-only fails or the file holds another version,
+		// before the helper opens it: a copy under the helper's open connection corrupts the file.
 		boolean dbExist = checkDataBase();
 
 		if(!dbExist){
@@ -545,6 +546,7 @@ public class SQLUtils extends SQLiteOpenHelper {
 
 	private boolean checkDataBase(){
 		SQLiteDatabase checkDB = null;
+		int version = 0;
 		try{
 			String myPath = getDbPath() + DB_NAME;
 			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
@@ -554,9 +556,10 @@ public class SQLUtils extends SQLiteOpenHelper {
 		if(checkDB != null)
 		{
 			Log.i("DB exists");
+			version = checkDB.getVersion();
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null && version == DB_VERSION ? true : false;
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package com.mibelix.bestclassicrussiancartoons.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.mibelix.bestclassicrussiancartoons.domain.Video;
 
@@ -70,5 +72,21 @@ public class SQLUtilsTest {
         assertEquals(Arrays.asList(), ids(sqlUtils.getCartoons(false, null)));
         Helpers.searchResultText = "";
         assertEquals(4, sqlUtils.getCartoons(false, null).size());
+    }
+
+    @Test
+    public void aFileOfAnotherVersionIsReplacedByTheBundledOneBeforeItIsOpened() throws Exception {
+        // the file that the app's previous version left, holding a channel's worth of cartoons
+        List<Video> channel = new ArrayList<Video>();
+        for (int i = 0; i < 20; i++)
+            channel.add(cartoon("cartoon" + i, "Мультфильм " + i, 600, "PL3"));
+        sqlUtils.addCartoonsData(channel);
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("data.db").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(13);
+        db.close();
+
+        sqlUtils.createDataBase();
+        assertTrue(sqlUtils.isDatabaseEmpty());
     }
 }
