@@ -76,6 +76,7 @@ public class BestRussianCartoonsActivity extends Activity
 							e1.printStackTrace();
 							Log.i("Database", "Unable to get playlists second time.");
 							finish();
+							return;
 						}
 					}
 				   Helpers.allDBCartoons=sqlUtils.getCartoons(false, null);
@@ -96,7 +97,16 @@ public class BestRussianCartoonsActivity extends Activity
 	{
 	    public void run() 
 	    {
-	    	flipCard();
+	    	// Fragment transactions belong on the main thread. A flip that arrives there after
+	    	// the flips were shut down, on pause or before the next screen, is dropped.
+	    	runOnUiThread(new Runnable()
+	    	{
+	    	    public void run()
+	    	    {
+	    	    	if (!flipTaskExec.isShutdown())
+	    	    		flipCard();
+	    	    }
+	    	});
 	    }
 	    
 	 };
@@ -151,6 +161,7 @@ public class BestRussianCartoonsActivity extends Activity
 				try {
 					sqlUtils.deleteDB();
 					finish();
+					return;
 				} catch (IOException e1) {
 					Log.i("Database", "Unable to delete database");
 				}

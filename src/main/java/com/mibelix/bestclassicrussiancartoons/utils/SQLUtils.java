@@ -479,10 +479,8 @@ public class SQLUtils extends SQLiteOpenHelper {
 			String query = "SELECT etag FROM " + PLAYLISTS_TABLE + " WHERE playlist_id = ?";
 			Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(playlistId) });
 
-			cursor.moveToFirst();
-
-			// With no matching row getString throws, and "-1" is returned instead of an etag.
-			etag = cursor.getString(0);
+			// With no matching row "-1" is returned instead of an etag.
+			etag = cursor.moveToFirst() ? cursor.getString(0) : "-1";
 
 			cursor.close();
 			db.close();
@@ -570,26 +568,23 @@ public class SQLUtils extends SQLiteOpenHelper {
 	 */
 	private void copyDataBase() throws IOException{
 
-		//Open your local db as the input stream
-		InputStream myInput = context.getAssets().open(DB_NAME);
-
 		// Path to the db in the system folder
 		String outFileName = getDbPath() + DB_NAME;
 
-		//Open the db file as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		//Open your local db as the input stream and the db file as the output stream; both are
+		//closed when the copy ends, failed or not
+		try (InputStream myInput = context.getAssets().open(DB_NAME);
+				OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-		//transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0){
-			myOutput.write(buffer, 0, length);
+			//transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0){
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
 		}
-
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 	public void deleteDB() throws IOException {
