@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
+import com.mibelix.bestclassicrussiancartoons.AppDriver;
 import com.mibelix.bestclassicrussiancartoons.domain.Video;
 
 import org.junit.Before;
@@ -81,10 +81,7 @@ public class SQLUtilsTest {
         for (int i = 0; i < 20; i++)
             channel.add(cartoon("cartoon" + i, "Мультфильм " + i, 600, "PL3"));
         sqlUtils.addCartoonsData(channel);
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("data.db").getPath();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
-        db.setVersion(13);
-        db.close();
+        AppDriver.execute("PRAGMA user_version = 13");
 
         sqlUtils.createDataBase();
         assertTrue(sqlUtils.isDatabaseEmpty());
