@@ -222,13 +222,13 @@ public class BestRussianCartoonsActivity extends Activity
 		    m_ProgressDialog = ProgressDialog.show(BestRussianCartoonsActivity.this, 
 		    		res.getString(R.string.PleaseWaitMsg), res.getString(R.string.ChecksForUpdateMsg), true); 
 		    // The task replies through responseHandler with a Bundle holding a Library under the
-		    // key "Library".
+		    // key GetYouTubeUserVideosTask.LIBRARY.
 		    new GetYouTubeUserVideosTask(responseHandler,"sample_channel", getApplicationContext()).start();
 		}
 
 		private void populateListWithVideos(Message msg)
 		{
-			lib = (Library)msg.getData().get("Library");
+			lib = (Library)msg.getData().get(GetYouTubeUserVideosTask.LIBRARY);
 			// A null library on first use ends in the connection message and exit. A library with
 			// videos or playlists leads to a database update. Anything else, including a null
 			// library later on, opens the playlists screen after one second.

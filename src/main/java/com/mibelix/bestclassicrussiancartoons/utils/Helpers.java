@@ -132,8 +132,7 @@ public class Helpers {
     }
 
     public static ArrayList<Playlist> getPlaylists() {
-        ArrayList<Playlist> videoPlaylist = playlists;
-        return videoPlaylist;
+        return playlists;
     }
 
     /**

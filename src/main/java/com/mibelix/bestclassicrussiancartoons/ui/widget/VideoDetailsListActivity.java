@@ -107,7 +107,7 @@ public class VideoDetailsListActivity extends SherlockActivity
             float y = se.values[1];
             float z = se.values[2];
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             // The filter keeps 90% of the previous value and adds the change in magnitude, so a
             // steady tilt fades out while quick swings add up. Example: a value of 0 followed by a
