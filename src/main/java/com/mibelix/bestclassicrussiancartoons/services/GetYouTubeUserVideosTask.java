@@ -151,14 +151,13 @@ public class GetYouTubeUserVideosTask extends Thread {
 			// если после провеки осталась хоть одна позиция, значит
 			// данный плейлист удален с youtube и удаляем его из локальной базы
 			if(playlistsIds.size() > 0){
-				// For ids a and b this builds "a","b", each in double quotes. This local shadows
-				// the playlists field, and the Library below uses the field.
-				String playlists = "\""+playlistsIds.get(0)+"\"";
+				// For ids a and b this builds "a","b", each in double quotes.
+				String quotedPlaylistsIds = "\""+playlistsIds.get(0)+"\"";
 				for(int k = 1; k < playlistsIds.size(); k++){
-					playlists += ",\""+playlistsIds.get(k)+"\"";
+					quotedPlaylistsIds += ",\""+playlistsIds.get(k)+"\"";
 				}
-				sqlUtils.removePlaylists(playlists);
-				sqlUtils.removePlaylistsItems(playlists);
+				sqlUtils.removePlaylists(quotedPlaylistsIds);
+				sqlUtils.removePlaylistsItems(quotedPlaylistsIds);
 			}
 
 			Library lib = new Library(username, videos, playlists);

@@ -309,9 +309,9 @@ public class Helpers {
 
     public static void setPlaylistAdapter() {
         // playlists adapter
-        PlaylistAdapter m_AllCartoonsListAdapter;
+        PlaylistAdapter m_PlaylistsListAdapter;
 
-        m_AllCartoonsListAdapter = new PlaylistAdapter(mContext,
+        m_PlaylistsListAdapter = new PlaylistAdapter(mContext,
                 getPlaylists());
 
         VideoAdapter m_FavCartoonsListAdapter;
@@ -320,7 +320,7 @@ public class Helpers {
                 getCartoons(true));
 
         // set the adapter to the ListViews
-        playlistsList.setAdapter(m_AllCartoonsListAdapter);
+        playlistsList.setAdapter(m_PlaylistsListAdapter);
         favCartoonsList.setAdapter(m_FavCartoonsListAdapter);
         // Here activeCartoons points at allDBCartoons, not at the list shown on page 0, which
         // holds playlists.
@@ -366,7 +366,7 @@ public class Helpers {
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_layout);
-        ActionBar.TabListener t = new ActionBar.TabListener() {
+        ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
             // We need to implement the TabListener callbacks onTabSelected,
             // onTabUnselected, and onTabReselected. Inside onTabSelected, we simply
@@ -399,11 +399,11 @@ public class Helpers {
         allCartoonsTab = actionBar
                 .newTab()
                 .setText(firstTabName)
-                .setTabListener(t);
+                .setTabListener(tabListener);
 
         favCartoonsTab = actionBar.newTab()
                 .setText(getResources().getString(R.string.favorites_menu))
-                .setTabListener(t);
+                .setTabListener(tabListener);
 
         actionBar.addTab(allCartoonsTab);
         actionBar.addTab(favCartoonsTab);

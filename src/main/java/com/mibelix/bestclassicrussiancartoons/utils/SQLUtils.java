@@ -278,10 +278,10 @@ public class SQLUtils extends SQLiteOpenHelper {
 	}
 
 	Bitmap background;
-	private Bitmap getImageFromBlob(byte [] imageBlob, int i){
+	private Bitmap getImageFromBlob(byte [] imageBlob, int sampleSize){
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		//downsample the decoded image by the factor i
-		options.inSampleSize = i;
+		//downsample the decoded image by the factor sampleSize
+		options.inSampleSize = sampleSize;
 
 		if (imageBlob != null)
 			background = BitmapFactory.decodeByteArray(imageBlob, 0, imageBlob.length, options);
